@@ -45,6 +45,7 @@ public class SummaryJsonDiffWriterImpl implements DiffWriter {
 		// column-missing data diffs counted, and otherwise they are dropped.
 		this.compareOnlyData = DBAnalyzerConfig.isDataCompare() && !DBAnalyzerConfig.isSchemaCompare();	
 
+		new File(diffFileDirPath).mkdirs();
 		this.summaryFileName = diffFileDirPath + File.separator + "diff-summary-" + getCurrentDateAsString() + ".json";
 		this.summaryFileWriter = new JsonDiffWriter();
 		this.summaryDiff = new DBSummaryDiff();

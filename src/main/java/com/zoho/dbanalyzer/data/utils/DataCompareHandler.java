@@ -38,9 +38,9 @@ public class DataCompareHandler {
 	}
 	
 	/**
-	 * Differences no larger than the configured tolerance are not reported. With a tolerance of
-	 * 1000 ms, 10:00:00 and 10:00:01 differ by exactly 1000 and pass. The diff records the raw
-	 * strings, not the parsed dates.
+	 * Differences no larger than the configured tolerance in seconds are not reported. With a
+	 * tolerance of 1, 10:00:00 and 10:00:01 differ by exactly 1000 ms and pass. The diff records
+	 * the raw strings, not the parsed dates.
 	 */
 	private void compareDateOrTimeTypes(String table, StringBuilder srcPrimaryKey, String column,
 			SimpleDateFormat simpleDateFormat) {
@@ -50,7 +50,7 @@ public class DataCompareHandler {
 				Date destinationDate = simpleDateFormat.parse(destRecords.getString(column));
 				if(!sourceDate.equals(destinationDate)) {
 					if (Math.abs(sourceDate.getTime() - destinationDate.getTime()) > comparatorObj.getConfigObj()
-							.getInputConf().getData().getTimestampDiffInMs().intValue()) {
+							.getInputConf().getData().getTimestampDiffInMs().intValue() * 1000L) {
 						DataDiff dataDiff = new DataDiff(table, srcPrimaryKey, DataDiffType.VALUE_NOT_EQUAL, column,
 								srcRecords.getString(column), destRecords.getString(column));
 						comparatorObj.getDbFileWriter().writeDiffToFile(dataDiff);

@@ -9,6 +9,7 @@ import com.zoho.dbanalyzer.utils.CollectionUtil;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -33,8 +34,8 @@ public class DatabaseUtil {
 		Set<String> columnsToCompare = new HashSet<>();
 		Set<String> sourceColumnNames = comparatorObj.getSourceDatabase().table(table).columnNames();
 		Set<String> destinationColumnNames = comparatorObj.getDestinationDatabase().table(table).columnNames();
-		if (tableVsColumns != null && tableVsColumns.containsKey(table)) {
-			Set<String> columnsToInclude = tableVsColumns.get(table);
+		Set<String> columnsToInclude = tableVsColumns != null ? tableVsColumns.get(table.toLowerCase(Locale.ENGLISH)) : null;
+		if (columnsToInclude != null) {
 			for (String column : columnsToInclude) {
 				if (sourceColumnNames.contains(column) && destinationColumnNames.contains(column)) {
 					columnsToCompare.add(column);

@@ -1,0 +1,15 @@
+package com.zoho.dbanalyzer.model;
+
+/**
+ * Kinds of data difference.
+ */
+public enum DataDiffType {
+    VALUE_NOT_EQUAL,
+    VALUE_NOT_PRESENT_IN_DESTINATION,
+    VALUE_NOT_PRESENT_IN_SOURCE,
+    PRIMARY_KEYS_DIFFERENT,
+    TABLE_NOT_PRESENT_IN_DESTINATION,
+    TABLE_NOT_PRESENT_IN_SOURCE,
+    COLUMN_NOT_PRESENT_IN_SOURCE,
+    COLUMN_NOT_PRESENT_IN_DESTINATION
+}
