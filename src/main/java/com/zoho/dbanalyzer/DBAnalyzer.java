@@ -50,7 +50,7 @@ public class DBAnalyzer {
 			new DBPrePopulate().compare(config);
 			System.out.println("Diff files written to " + config.getDiffDirPath());
 		} catch (Exception e) {
-			System.err.println("db-analyzer: " + (e.getMessage() != null ? e.getMessage() : e));
+			System.err.println("db-analyzer: " + (e instanceof IllegalArgumentException ? e.getMessage() : e));
 			System.exit(1);
 		}
 	}

@@ -74,7 +74,7 @@ public class DataCompareHandler {
 	private void compareDecimalDatatype(String table, StringBuilder srcPrimaryKey, String column) {
 		try {
 			if(srcRecords.getObject(column) != null && destRecords.getObject(column) != null) {
-				String form = "%." + comparatorObj.getConfigObj().getInputConf().getData().getFloatPrecision() + "f\n";
+				String form = "%." + comparatorObj.getConfigObj().getInputConf().getData().getFloatPrecision() + "f";
 				String srcRecord = String.format(form, new BigDecimal(srcRecords.getObject(column).toString()));
 				String destRecord = String.format(form, new BigDecimal(destRecords.getObject(column).toString()));
 				if (!srcRecord.equals(destRecord)) {
