@@ -1,7 +1,5 @@
 package com.zoho.dbanalyzer.model.input;
 
-import java.util.List;
-
 /**
  * Gson-mapped entry of a table's include list: the table name and the columns to include or
  * exclude.
@@ -20,18 +18,9 @@ public class Column {
         return columns;
     }
 
-    public static class Columns {
-
-        private List<String> include;
-
-        private List<String> exclude;
-
-        public List<String> getInclude() {
-            return include;
-        }
-
-        public List<String> getExclude() {
-            return exclude;
-        }
+    /**
+     * The columns to include or exclude.
+     */
+    public static class Columns extends Datatypes {
     }
 }
