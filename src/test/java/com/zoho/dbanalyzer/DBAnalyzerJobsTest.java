@@ -214,17 +214,20 @@ class DBAnalyzerJobsTest {
     @Test
     void crossDatabaseCompareUsesTypeEquivalencesAndDefaults(@TempDir Path baseDir) throws Exception {
         String mariadb = TestDatabases.mariadb(propertiesDir, "dba_test_my",
-                "CREATE TABLE customer(id int PRIMARY KEY, name varchar(50), qty int DEFAULT 1, price decimal(10,2) DEFAULT 1.50, created datetime, big int)",
-                "INSERT INTO customer VALUES (1, 'Ann', 1, 1.50, '2024-01-01 10:00:00', 1), (2, 'Bob', 2, 2.00, '2024-01-01 10:00:00', 2)");
+                "CREATE TABLE Customer(id int PRIMARY KEY, name varchar(50), qty int DEFAULT 1, price decimal(10,2) DEFAULT 1.50, created datetime, big int)",
+                "INSERT INTO Customer VALUES (1, 'Ann', 1, 1.50, '2024-01-01 10:00:00', 1), (2, 'Bob', 2, 2.00, '2024-01-01 10:00:00', 2)");
         String postgres = TestDatabases.postgres(propertiesDir, "dba_test_pg",
                 "CREATE TABLE customer(id int PRIMARY KEY, name varchar(50), qty int DEFAULT 1, price numeric(10,2) DEFAULT 1.5, created timestamp, big bigint)",
                 "INSERT INTO customer VALUES (1, 'Ann', 1, 1.5, '2024-01-01 10:00:00', 1), (2, 'Bobby', 2, 2, '2024-01-01 10:00:00', 2)");
         DiffStore store = serialize(baseDir, "mysql", mariadb, "postgres", postgres);
-        assertEquals(List.of("customer COLUMN_DATA_TYPE big INT int8"), schemaRows(store));
-        assertEquals(List.of("customer VALUE_NOT_EQUAL 2 name"), dataRows(store));
+        assertEquals(List.of("Customer COLUMN_DATA_TYPE big INT int8"), schemaRows(store));
+        assertEquals(List.of("Customer VALUE_NOT_EQUAL 2 name"), dataRows(store));
 
         conf(baseDir, "compare_dt.conf", "mysql.postgres.INT = [INT4, INT8]");
-        assertEquals(List.of(), schemaRows(serialize(baseDir, "mysql", mariadb, "postgres", postgres)));
+        conf(baseDir, "db_analyzer.conf", "common.table.\"include\" = [{ name = customer, columns { exclude = [name] } }]");
+        store = serialize(baseDir, "mysql", mariadb, "postgres", postgres);
+        assertEquals(List.of(), schemaRows(store));
+        assertEquals(List.of(), dataRows(store));
     }
 
     @Test
