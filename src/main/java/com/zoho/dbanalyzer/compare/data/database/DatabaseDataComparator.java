@@ -84,8 +84,7 @@ public class DatabaseDataComparator {
         } else {
             List<Integer> dataTypesToInclude = comparatorObj.getConfigObj().getDataTypesToIncludeForDataCompare();
             List<String> columns = DatabaseUtil.findColumnsToCompare(tableName, comparatorObj, tableVsColumns).stream()
-                    .filter(column -> dataTypesToInclude == null || dataTypesToInclude.isEmpty()
-                            || dataTypesToInclude.contains(srcTable.column(column).sqlType()))
+                    .filter(column -> dataTypesToInclude.isEmpty() || dataTypesToInclude.contains(srcTable.column(column).sqlType()))
                     .collect(Collectors.toList());
             List<String> selectColumns = new ArrayList<>(srcPk.pkColumnNames());
             columns.stream().filter(column -> selectColumns.stream().noneMatch(column::equalsIgnoreCase)).forEach(selectColumns::add);
