@@ -121,6 +121,15 @@ class DBAnalyzerJobsTest {
                 "customer VALUE_NOT_PRESENT_IN_DESTINATION 3 null null null", "customer VALUE_NOT_PRESENT_IN_SOURCE 4 null null null"),
                 diffs.stream().filter(row -> row.startsWith("customer")).sorted().collect(Collectors.toList()));
         assertTrue(Files.exists(Files.list(baseDir.resolve("diff")).filter(path -> path.toString().contains("schemadiff-")).findFirst().get()));
+
+        // Keys equal in value but not in text match; keys that a double cannot tell apart do not.
+        String keysSource = TestDatabases.postgres(propertiesDir, "dba_test_keys_src",
+                "CREATE TABLE k(id numeric PRIMARY KEY, v text)", "INSERT INTO k VALUES (1.0, 'a'), (9007199254740993, 'a')");
+        String keysDestination = TestDatabases.postgres(propertiesDir, "dba_test_keys_dst",
+                "CREATE TABLE k(id numeric PRIMARY KEY, v text)", "INSERT INTO k VALUES (1.00, 'b'), (9007199254740992, 'a')");
+        assertEquals(List.of("k VALUE_NOT_EQUAL 1.0 v", "k VALUE_NOT_PRESENT_IN_DESTINATION 9007199254740993 null",
+                "k VALUE_NOT_PRESENT_IN_SOURCE 9007199254740992 null"),
+                dataRows(serialize(baseDir.resolve("keys"), "postgres", keysSource, "postgres", keysDestination)).stream().sorted().collect(Collectors.toList()));
     }
 
     @Test
@@ -189,7 +198,7 @@ class DBAnalyzerJobsTest {
     @Test
     void overrideFileWithSeparateSchemaAndDataSections(@TempDir Path baseDir) throws Exception {
         conf(baseDir, "db_analyzer.conf", "common-table-input = false\n"
-                + "schema.table.exclude = [customer, orders]\n"
+                + "excluded = [customer, orders]\nschema.table.exclude = ${excluded}\n"
                 + "data { table { exclude-pattern = [\"only_.*\", parent2, pkdiff], \"include\" = [{ name = customer, columns { \"include\" = [name, created, amount] } }] },"
                 + " datatypes { \"include\" = [TIMESTAMP, VARCHAR], exclude = [VARCHAR] } }\n");
         DiffStore store = serialize(baseDir, "postgres", source, "postgres", destination);
@@ -197,6 +206,10 @@ class DBAnalyzerJobsTest {
                 "pkdiff PRIMARY_KEY_COLUMNS pkdiff_pkey a a,b"), schemaRows(store).stream().sorted().collect(Collectors.toList()));
         assertEquals(List.of("customer VALUE_NOT_EQUAL 2 created", "customer VALUE_NOT_PRESENT_IN_DESTINATION 3 null",
                 "customer VALUE_NOT_PRESENT_IN_SOURCE 4 null"), dataRows(store).stream().sorted().collect(Collectors.toList()));
+
+        // With no data exclude list, tables excluded from the schema comparison are still compared for data.
+        conf(baseDir, "db_analyzer.conf", "common-table-input = false\nschema.table.exclude = [customer]\ndata.table.exclude = null\n");
+        assertTrue(dataRows(serialize(baseDir, "postgres", source, "postgres", destination)).contains("customer VALUE_NOT_EQUAL 2 name"));
     }
 
     @Test

@@ -333,8 +333,8 @@ public abstract class BasePrePopulate {
 			// and data excludes [B, C] leave [B]. Patterns are intersected by exact string
 			// equality, not by what they match.
 			if (DBAnalyzerConfig.isSchemaCompare() && DBAnalyzerConfig.isDataCompare()) {
-				// A null data list leaves the schema excludes untouched, whereas an empty list
-				// clears them all.
+				// A null or empty data list clears the schema excludes, since no table is then
+				// excluded from the data comparison.
 				retainAll(excludeTables, InputTableUtil.getExcludeTables(configObj.getInputConf(), false));
 				retainAll(excludeTablePatterns, InputTableUtil.getExcludeTablePatterns(configObj.getInputConf(), false));
 			} else if (DBAnalyzerConfig.isDataCompare()) {
@@ -369,18 +369,18 @@ public abstract class BasePrePopulate {
 	 * source list.
 	 * 
 	 * <p>
-	 * This utility method ensures that the source list is not null before performing
-	 * the retain operation on the target list.
+	 * A null source list counts as empty and clears the target list.
 	 * </p>
 	 * 
 	 * @param target The target list from which non-matching elements will be removed.
 	 * @param source The source list containing elements to retain.
 	 */
 	private static void retainAll(List<String> target, List<String> source) {
-		// A null list means no restriction and leaves the target as it is; an empty list would
-		// clear it.
+		// A null list excludes nothing, like an empty one, so it clears the target.
 		if (source != null) {
 			target.retainAll(source);
+		} else {
+			target.clear();
 		}
 	}
 }

@@ -117,7 +117,7 @@ public class DefaultJsonDiffWriterImpl implements DiffWriter
                 fileWriter.write(diffFile.getAbsolutePath(), null);
             }
         }  catch (Exception e) {
-            LOGGER.log(Level.SEVERE, "Exception occurred while writing diff to file {0}", diffFile.getAbsolutePath());
+            LOGGER.log(Level.SEVERE, "Exception occurred while writing diff to file " + diffFile.getAbsolutePath(), e);
         }
     }
 

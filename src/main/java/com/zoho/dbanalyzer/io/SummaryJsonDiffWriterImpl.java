@@ -22,7 +22,7 @@ import java.util.logging.Logger;
  */
 public class SummaryJsonDiffWriterImpl implements DiffWriter {
 	
-	private static final Logger LOGGER = Logger.getLogger(SummaryTextDiffWriterImpl.class.getName());; 
+	private static final Logger LOGGER = Logger.getLogger(SummaryJsonDiffWriterImpl.class.getName());; 
 	Map<String,TableSummaryDiff> map= new HashMap<>();
 	private final boolean compareOnlyData;
 	public boolean schemaWritten;

@@ -165,6 +165,8 @@ public class TableJsonDiffWriterImpl implements DiffWriter {
 	private synchronized void zipDirectory(File dir, String zipDirName) {
 		// Runs once, triggered by whichever phase-end method is called last.
 		if (!zipped && schemaWritten && dataWritten) {
+			// Set before zipping, so the zip is attempted only once.
+			this.zipped = true;
 			try (FileOutputStream fos = new FileOutputStream(zipDirName); ZipOutputStream zos = new ZipOutputStream(fos);) {
 				List<String> filesListInDir = new ArrayList<>();
 				populateFilesList(dir, filesListInDir);
@@ -183,11 +185,10 @@ public class TableJsonDiffWriterImpl implements DiffWriter {
 					zos.closeEntry();
 				}
 			} catch (IOException e) {
+				// The directory is kept when zipping fails, so no diff is lost.
 				LOGGER.log(Level.SEVERE,e.getMessage(),e);
+				return;
 			}
-			// Set and the directory deleted whether or not zipping succeeded, so the zip is
-			// attempted only once.
-			this.zipped = true;
 			deleteDirectory(dir);
 		}
 	}

@@ -185,6 +185,7 @@ public class TableTextDiffWriterImpl implements DiffWriter {
         // zipped ensures the archive is built at most once, even if both pending methods call
         // this.
         if (!zipped && schemaWritten && dataWritten) {
+            this.zipped = true;
             try {
                 try (FileOutputStream fos = new FileOutputStream(zipDirName);
                      ZipOutputStream zos = new ZipOutputStream(fos)) {
@@ -208,11 +209,10 @@ public class TableTextDiffWriterImpl implements DiffWriter {
                     }
                 }
             } catch (IOException e) {
+                // The directory is kept when zipping fails, so no diff is lost.
                 LOGGER.log(Level.SEVERE, e.getMessage(), e);
+                return;
             }
-            // This runs even when zipping threw, so the directory is deleted whether or not the
-            // zip is complete.
-            this.zipped = true;
             deleteDirectory(dir);
         }
     }

@@ -1,6 +1,8 @@
 package com.zoho.dbanalyzer.pool;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -15,6 +17,8 @@ public class DataExecutorPool implements ExecutorPool<Boolean>,AutoCloseable{
     private ExecutorService workerPool = null;
 
     private int size;
+
+    private final List<Future<Boolean>> submittedTasks = new CopyOnWriteArrayList<>();
 
     private static final Logger LOGGER = Logger.getLogger(DataExecutorPool.class.getName());
 
@@ -40,15 +44,17 @@ public class DataExecutorPool implements ExecutorPool<Boolean>,AutoCloseable{
 
     @Override
     public Future<Boolean> submitTaskForWorker(Callable<Boolean> callable) {
-        return workerPool.submit(callable);
+        Future<Boolean> task = workerPool.submit(callable);
+        submittedTasks.add(task);
+        return task;
     }
 
     @Override
     public void waitForTaskCompletion() throws Exception {
 
         // The cast holds because both factory methods used here return a ThreadPoolExecutor. Polls
-        // every 100 ms until no worker is running.
-        while ( ((ThreadPoolExecutor) workerPool).getActiveCount() != 0 ){
+        // every 100 ms until every submitted task is done, so a task still queued is waited for.
+        while ( submittedTasks.stream().anyMatch(task -> !task.isDone()) ){
 
             if(workerPool.isShutdown()) {
                 throw new InterruptedException("Runner pool execution terminated forcibly...");

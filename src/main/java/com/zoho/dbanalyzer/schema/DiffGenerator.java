@@ -65,7 +65,8 @@ public class DiffGenerator {
 			// returned.
 			return (int) Math.floor(Double.parseDouble(customRTrim(constraintDefinition.split("<=")[1], ')').trim()));
 		}catch (Exception e) {
-			LOGGER.log(Level.INFO , "Parsing check constraint \"{0}\" error for table \"{1}\"");
+			LOGGER.log(Level.INFO , "Parsing check constraint \"{0}\" error for column \"{1}\"",
+					new Object[] { constraintDefinition, checkConstraint.columnName() });
 		}
 		
 		return -1;

@@ -29,7 +29,7 @@ public class HoconFileUtil {
     	}
         
         // Resolved config is rendered as JSON so Gson can bind it to the target type.
-        String jsonString = config.root().render(ConfigRenderOptions.concise());
+        String jsonString = config.resolve().root().render(ConfigRenderOptions.concise());
 
         return new Gson().fromJson(jsonString, type);
     }
@@ -43,7 +43,7 @@ public class HoconFileUtil {
 			config = ConfigFactory.parseString(defaultFileContent);
 		}
 
-		String jsonString = config.root().render(ConfigRenderOptions.concise());
+		String jsonString = config.resolve().root().render(ConfigRenderOptions.concise());
 
 		Aliase aliases = new Aliase();
 		JsonObject mainObj = new Gson().fromJson(jsonString, JsonObject.class);

@@ -152,7 +152,7 @@ public class DataCompareHandler {
 			return false;
 		}
 		try {
-			Double.parseDouble(strNum);
+			new BigDecimal(strNum);
 		} catch (NumberFormatException nfe) {
 			return false;
 		}
@@ -179,7 +179,7 @@ public class DataCompareHandler {
 					// Numeric keys compare by value, so "9" sorts before "10", which a plain
 					// string comparison would reverse.
 					if(isNumeric(sourceValue) && isNumeric(destValue)) {
-						compare = Double.valueOf(sourceValue).compareTo(Double.valueOf(destValue));
+						compare = new BigDecimal(sourceValue).compareTo(new BigDecimal(destValue));
 					} else {
 						compare = sourceValue.compareTo(destValue);
 					}
@@ -187,7 +187,7 @@ public class DataCompareHandler {
 						break;
 					}
 				}
-				if (srcPrimaryKeyValue.toString().equals(destPrimaryKeyValue.toString())) {
+				if (compare == 0) {
 					List<Integer> dataTypesToExcludeForCompare = comparatorObj.getConfigObj()
 							.getDataTypesToExcludeForDataCompare();
 					for (String column : columnNames) {

@@ -25,7 +25,7 @@ public class FKConstraintUtil {
         final String triggerName = dstFk.parentTableName()+"_Trigger";
         final String sql = "SELECT definition FROM sys.sql_modules WHERE object_id =(SELECT object_id FROM sys.triggers WHERE type = 'TR' and name = ?);";
         try (PreparedStatement prepareStatement = conn.prepareStatement(sql)) {
-            prepareStatement.setString(1, triggerName.toLowerCase());
+            prepareStatement.setString(1, triggerName.toLowerCase(Locale.ENGLISH));
             try (ResultSet rs = prepareStatement.executeQuery()) {
                 // Only the first trigger definition is inspected
                 if (rs.next()) {
