@@ -15,9 +15,9 @@ import java.util.stream.Collectors;
 public class FKConstraintUtil {
 
     /**
-     * Returns 0 when the trigger holds the rebuilt cascade delete and 2 when it holds the set-null
-     * update. These match JDBC importedKeyCascade and importedKeySetNull. Returns -1 when neither
-     * text matches or no trigger exists.
+     * Returns importedKeyCascade when the trigger holds the rebuilt cascade delete and
+     * importedKeySetNull when it holds the set-null update. Returns -1 when neither text matches or
+     * no trigger exists.
      */
     public static int getConstraintFromTrigger(final ForeignKey dstFk, final Connection conn) throws SQLException {
         // The trigger name comes from the parent table and is lower-cased before binding, e.g.
@@ -35,9 +35,9 @@ public class FKConstraintUtil {
                     final String deleteQuery = getDeleteQuery(dstFk);
                     final String updateQuery = getUpdateQuery(dstFk);
                     if(trigger.contains(deleteQuery)){
-                        return 0;
+                        return DatabaseMetaData.importedKeyCascade;
                     }else if(trigger.contains(updateQuery)){
-                        return 2;
+                        return DatabaseMetaData.importedKeySetNull;
                     }else{
                         return -1;
                     }
