@@ -132,8 +132,8 @@ public class DBAnalyzerConfig {
 		this.compare = compare;
 		// Example: "DATA" gives schema off and data on, "schema" gives schema on and data off, and
 		// null gives both on.
-		isSchemaCompare = (compare == null || !compare.equalsIgnoreCase("data")) ? true : false;
-		isDataCompare = (compare == null || !compare.equalsIgnoreCase("schema")) ? true : false;
+		isSchemaCompare = compare == null || !compare.equalsIgnoreCase("data");
+		isDataCompare = compare == null || !compare.equalsIgnoreCase("schema");
 		// Data compare also needs a destination type, so compare "data" with no destination ends
 		// with both flags false.
 		isDataCompare = destDbType != null && isDataCompare;
@@ -159,8 +159,8 @@ public class DBAnalyzerConfig {
 		this.fileWriterFormat = builder.fileWriterFormat;
 		progressNotifierMode = ProgressNotifierMode.getProgressNotifierMode(builder.consoleMode);
 		this.progressNotifier = new ProgressNotifierFactory().getNotifier(progressNotifierMode);
-		isSchemaCompare = (compare == null || !compare.equalsIgnoreCase("data")) ? true : false;
-		isDataCompare = (compare == null || !compare.equalsIgnoreCase("schema")) ? true : false;
+		isSchemaCompare = compare == null || !compare.equalsIgnoreCase("data");
+		isDataCompare = compare == null || !compare.equalsIgnoreCase("schema");
 		isDataCompare = destDbType != null && isDataCompare;
 		initialize();
 	}
