@@ -41,7 +41,7 @@ public class InputValidatorUtil {
 				validateDataTypes("data.datatypes.exclude", data.getDatatypes().getExclude());
 			}
 			validateNotNegative("data.float-precision", data.getFloatPrecision());
-			validateNotNegative("data.timestamp-diff-in-seconds", data.getTimestampDiffInMs());
+			validateNotNegative("data.timestamp-diff-in-seconds", data.getTimestampDiffInSeconds());
 		}
 	}
 

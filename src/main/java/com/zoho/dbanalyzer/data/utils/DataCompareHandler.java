@@ -50,7 +50,7 @@ public class DataCompareHandler {
 				Date destinationDate = simpleDateFormat.parse(destRecords.getString(column));
 				if(!sourceDate.equals(destinationDate)) {
 					if (Math.abs(sourceDate.getTime() - destinationDate.getTime()) > comparatorObj.getConfigObj()
-							.getInputConf().getData().getTimestampDiffInMs().intValue() * 1000L) {
+							.getInputConf().getData().getTimestampDiffInSeconds() * 1000L) {
 						DataDiff dataDiff = new DataDiff(table, srcPrimaryKey, DataDiffType.VALUE_NOT_EQUAL, column,
 								srcRecords.getString(column), destRecords.getString(column));
 						comparatorObj.getDbFileWriter().writeDiffToFile(dataDiff);

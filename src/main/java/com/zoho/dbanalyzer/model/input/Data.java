@@ -31,7 +31,7 @@ public class Data {
      * Holds the number exactly as given under this key; no unit conversion happens here.
      */
     @SerializedName("timestamp-diff-in-seconds")
-    private Integer timestampDiffInMs;
+    private Integer timestampDiffInSeconds;
 
     private Map<String, Object> additionalProperties = new HashMap<String, Object>();
 
@@ -83,13 +83,13 @@ public class Data {
         this.floatPrecision = floatPrecision;
     }
 
-    public Integer getTimestampDiffInMs() {
-            return timestampDiffInMs;
-        }
+    public Integer getTimestampDiffInSeconds() {
+        return timestampDiffInSeconds;
+    }
 
-        public void setTimestampDiffInMs(Integer timestampDiffInMs) {
-            this.timestampDiffInMs = timestampDiffInMs;
-        }
+    public void setTimestampDiffInSeconds(Integer timestampDiffInSeconds) {
+        this.timestampDiffInSeconds = timestampDiffInSeconds;
+    }
 
 
     /**
