@@ -132,7 +132,7 @@ public class DataCompareHandler {
 		String destRecord = destRecords.getString(column);
 		if((srcRecord == null) ^ (destRecord == null)) {
 			if (!checkIfRuleToApply(table, "null-to-empty-mapping")
-					|| !checkIfRecordIsEmpyOrNull(srcRecord, destRecord)) {
+					|| !checkIfRecordIsEmptyOrNull(srcRecord, destRecord)) {
 				DataDiff dataDiff = new DataDiff(table, srcPrimaryKey, DataDiffType.VALUE_NOT_EQUAL, column, srcRecord,
 						destRecord);
 				comparatorObj.getDbFileWriter().writeDiffToFile(dataDiff);
@@ -143,7 +143,7 @@ public class DataCompareHandler {
 	/**
 	 * Checks only the non-null side. " null " and "  " both count as empty after trimming.
 	 */
-	private boolean checkIfRecordIsEmpyOrNull(String srcRecord, String destRecord) {
+	private boolean checkIfRecordIsEmptyOrNull(String srcRecord, String destRecord) {
 		return srcRecord != null ? srcRecord.trim().equals("") || srcRecord.trim().equals("null") : destRecord != null && (destRecord.trim().equals("") || destRecord.trim().equals("null"));
 	}
 
