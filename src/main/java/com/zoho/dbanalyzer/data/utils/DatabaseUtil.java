@@ -1,7 +1,6 @@
 package com.zoho.dbanalyzer.data.utils;
 
 import com.zoho.database.model.DataBase;
-import com.zoho.database.model.PrimaryKey;
 import com.zoho.dbanalyzer.config.DBComparatorObject;
 import com.zoho.dbanalyzer.model.DataDiffType;
 import com.zoho.dbanalyzer.model.diff.DataDiff;
@@ -19,9 +18,7 @@ public class DatabaseUtil {
 	 * compareData reads the key columns from the source table and uses them for both sides.
 	 */
 	public static List<String> getPrimaryKeys(String table, DataBase dataBase) {
-		PrimaryKey primaryKey = dataBase.table(table).primaryKey();
-		List<String> pkColumnNames = primaryKey.pkColumnNames();
-		return pkColumnNames;
+		return dataBase.table(table).primaryKey().pkColumnNames();
 	}
 	
 	/**
