@@ -22,8 +22,8 @@ import java.util.logging.Logger;
  */
 public class SummaryJsonDiffWriterImpl implements DiffWriter {
 	
-	private static final Logger LOGGER = Logger.getLogger(SummaryJsonDiffWriterImpl.class.getName());; 
-	Map<String,TableSummaryDiff> map= new HashMap<>();
+	private static final Logger LOGGER = Logger.getLogger(SummaryJsonDiffWriterImpl.class.getName());
+	Map<String,TableSummaryDiff> tableVsSummary = new HashMap<>();
 	private final boolean compareOnlyData;
 	public boolean schemaWritten;
 	public boolean dataWritten;
@@ -57,7 +57,7 @@ public class SummaryJsonDiffWriterImpl implements DiffWriter {
 		// Lowercased so that diffs for one table in different letter case add to the same entry.
 		String tableName = diff.getTable().toLowerCase();
 		
-		TableSummaryDiff tableSummary = map.get(tableName);
+		TableSummaryDiff tableSummary = tableVsSummary.get(tableName);
 		
 		// A new summary is stored only if getDiff returns it, so a table reported only as missing
 		// gets no entry.
@@ -66,12 +66,12 @@ public class SummaryJsonDiffWriterImpl implements DiffWriter {
 		if (diff instanceof SchemaDiff) {
 			tableSummary = getDiff((SchemaDiff)diff,tableSummary);
 			if(tableSummary!=null)
-				map.put(tableName, tableSummary);
+				tableVsSummary.put(tableName, tableSummary);
 		}
 		else if (diff instanceof DataDiff) {
 			tableSummary = getDiff((DataDiff)diff,tableSummary);
 			if(tableSummary!=null)
-				map.put(tableName, tableSummary);
+				tableVsSummary.put(tableName, tableSummary);
 		}
 	}
 
@@ -79,21 +79,21 @@ public class SummaryJsonDiffWriterImpl implements DiffWriter {
 	public void addPendingSchemaDiffsToFile() {
        
 		 schemaWritten=true;
-		 extracted();
+		 writeSummaryToFile();
     }
 
 	@Override
 	public void addPendingDataDiffsToFile() {
 		dataWritten=true;
-		 extracted();
+		 writeSummaryToFile();
     }
 	
 	// Writes the summary once, after both schema and data diffs are complete
-	private synchronized void extracted() {
+	private synchronized void writeSummaryToFile() {
 		// The summaryWritten flag limits this to one run, although both phase-end methods call it.
 		if (!summaryWritten && schemaWritten && dataWritten) {
 			
-			summaryDiff.setTableDiff(new ArrayList<TableSummaryDiff>(map.values()));
+			summaryDiff.setTableDiff(new ArrayList<TableSummaryDiff>(tableVsSummary.values()));
 			
 			File diffFile = new File(summaryFileName);
 			try {

@@ -24,11 +24,11 @@ import java.util.logging.Logger;
  */
 public class SummaryTextDiffWriterImpl implements DiffWriter {
 	
-	private static final Logger LOGGER = Logger.getLogger(SummaryTextDiffWriterImpl.class.getName());; 
+	private static final Logger LOGGER = Logger.getLogger(SummaryTextDiffWriterImpl.class.getName());
 	/**
 	 * Keyed by the table name as given, so names differing only in letter case get separate rows.
 	 */
-	Map<String,TableSummaryDiff> map= new HashMap<>();
+	Map<String,TableSummaryDiff> tableVsSummary = new HashMap<>();
 	/**
 	 * A table reported missing more than once is listed more than once.
 	 */
@@ -64,7 +64,7 @@ public class SummaryTextDiffWriterImpl implements DiffWriter {
 
 		String tableName = diff.getTable();
 		
-		TableSummaryDiff tableSummary = map.get(tableName);
+		TableSummaryDiff tableSummary = tableVsSummary.get(tableName);
 		
 		if(tableSummary==null)
 			tableSummary = new TableSummaryDiff(tableName);
@@ -72,13 +72,13 @@ public class SummaryTextDiffWriterImpl implements DiffWriter {
 		if (diff instanceof SchemaDiff) {
 			tableSummary = getDiff((SchemaDiff)diff,tableSummary);
 			if(tableSummary!=null)
-				map.put(tableName, tableSummary);
+				tableVsSummary.put(tableName, tableSummary);
 
 		}
 		else if (diff instanceof DataDiff) {
 			tableSummary = getDiff((DataDiff)diff,tableSummary);
 			if(tableSummary!=null)
-				map.put(tableName, tableSummary);
+				tableVsSummary.put(tableName, tableSummary);
 		}
 	}
 
@@ -86,17 +86,17 @@ public class SummaryTextDiffWriterImpl implements DiffWriter {
 	public void addPendingSchemaDiffsToFile() {
        
 		 schemaWritten=true;
-		 extracted();
+		 writeSummaryToFile();
     }
 
 	@Override
 	public void addPendingDataDiffsToFile() {
 		dataWritten=true;
-		 extracted();
+		 writeSummaryToFile();
     }
 	
 	// Writes the summary table once, after both schema and data diffs are complete
-	private synchronized void extracted() {
+	private synchronized void writeSummaryToFile() {
 		// Columns are left-justified and padded, never cut. A 40-character table name overruns its
 		// 35-wide column and shifts the later columns right by 5.
 		String format = "%-35s %-16s %-16s %-14s %-20s %-20s %-25s %-20s \n";
@@ -116,7 +116,7 @@ public class SummaryTextDiffWriterImpl implements DiffWriter {
 					buf.newLine();
 					
 					// HashMap iteration, so rows come in no fixed order.
-					for(Map.Entry<String, TableSummaryDiff> entry :map.entrySet())
+					for(Map.Entry<String, TableSummaryDiff> entry :tableVsSummary.entrySet())
 					{
 						TableSummaryDiff tableSummary = entry.getValue();
 						buf.write(String.format(format, entry.getKey(),tableSummary.getColumnDiff(),
