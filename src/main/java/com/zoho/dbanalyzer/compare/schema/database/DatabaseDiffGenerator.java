@@ -169,15 +169,15 @@ public class DatabaseDiffGenerator extends DiffGenerator {
         // then handles only destination-only keys.
         Set<String> comparedFKs = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         for (ForeignKey srcFK : srcTable.foreignKeys()) {
-            final String srcFKNAme = srcFK.name();
-            comparedFKs.add(srcFKNAme);
-           ForeignKey destFK = destTable.foreignKey(srcFKNAme);
+            final String srcFKName = srcFK.name();
+            comparedFKs.add(srcFKName);
+           ForeignKey destFK = destTable.foreignKey(srcFKName);
            compareForeignKey(srcFK, destFK);
         }
         for (ForeignKey dstFK : destTable.foreignKeys()) {
-            final String destFKNAme = dstFK.name();
-            if (!comparedFKs.contains(destFKNAme)) {
-                ForeignKey srcFK = srcTable.foreignKey(destFKNAme);
+            final String destFKName = dstFK.name();
+            if (!comparedFKs.contains(destFKName)) {
+                ForeignKey srcFK = srcTable.foreignKey(destFKName);
                 compareForeignKey(srcFK, dstFK);
             }
         }
